@@ -1,0 +1,26 @@
+package com.elvalio.device_intelligence_android
+
+import com.elvalio.device_intelligence_android.objects.AnalyzeResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Runs the analysis and hands the result, or the error wrapped in a result, to the callback on the main thread
+class AnalyzeRunner(private val settings: ElvalioSettings, private val callback: (AnalyzeResult) -> Unit) {
+    suspend operator fun invoke(): Unit {
+        try {
+            val result = settings.analyzer.analyze(settings)
+             // The callback runs on the main thread. If it throws, the catch below calls it a
+             // second time with an error result.
+             withContext(Dispatchers.Main) { callback(result) }
+        } catch (e: Throwable) {
+            NativeLogger.instance.loge("Elvalio Analyze Error", e.stackTraceToString())
+            // ElvalioException reaches the callback as is; any other Throwable is wrapped as
+            // UnknownError.
+            if (e is ElvalioException) {
+                withContext(Dispatchers.Main) { callback(AnalyzeResult(e)) }
+            } else {
+                withContext(Dispatchers.Main) { callback(AnalyzeResult(UnknownError(Exception(e)))) }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.elvalio.device_intelligence_android
+
+/**
+ * Carries the caller's message unchanged, with no default text.
+ */
+class BiometricAuthError constructor(message : String) : ElvalioException(message)
