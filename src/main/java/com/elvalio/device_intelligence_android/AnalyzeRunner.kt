@@ -13,7 +13,7 @@ class AnalyzeRunner(private val settings: ElvalioSettings, private val callback:
              // second time with an error result.
              withContext(Dispatchers.Main) { callback(result) }
         } catch (e: Throwable) {
-            NativeLogger.instance.loge("Elvalio Analyze Error", e.stackTraceToString())
+            NativeLogger.loge("Elvalio Analyze Error", e.stackTraceToString())
             // ElvalioException reaches the callback as is; any other Throwable is wrapped as
             // UnknownError.
             if (e is ElvalioException) {

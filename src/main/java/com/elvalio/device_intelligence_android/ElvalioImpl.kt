@@ -20,7 +20,7 @@ internal class ElvalioImpl : Elvalio {
             return
         Companion.merchantKey = merchantKey
         Companion.merchantAppId = merchantAppId
-        ErrorReporterService.initialize(context.applicationContext)
+        ErrorReporterService.installCrashHandler(context.applicationContext)
         context.startService(Intent(context.applicationContext, ErrorReporterService::class.java))
         // The flag is set last. If an earlier step throws, it stays false and initialize can run
         // again.

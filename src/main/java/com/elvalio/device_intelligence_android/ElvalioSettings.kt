@@ -166,7 +166,8 @@ class ElvalioSettings(internal val analyzer: Analyzer) {
 
     /**
      * Before initialize, the callback runs at once on the calling thread with an
-     * UninitializedException result. Otherwise it runs later on a background thread.
+     * UninitializedException result. Otherwise AnalyzeRunner runs the analysis on a background
+     * thread and the callback gets its result, or its error, later on the main thread.
      */
     fun analyze(callback: (AnalyzeResult) -> Unit) {
         if (!ElvalioImpl.isInitialized) {
@@ -174,7 +175,7 @@ class ElvalioSettings(internal val analyzer: Analyzer) {
             return
         }
         runOnAnotherThread {
-            callback(analyzer.analyze(this))
+            AnalyzeRunner(this, callback)()
         }
     }
 }

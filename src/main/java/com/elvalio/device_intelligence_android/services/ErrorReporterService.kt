@@ -27,12 +27,12 @@ class ErrorReporterService : Service() {
                 for (log in crashLogs.toSet()) {
                     try {
                         val requestBody = NativeJsonConverter.toCrashLogRequest(
-                            activityTime = Date().time,
-                            log = log,
-                            device = "android-logs",
-                            package_ = "crash-reporter-service",
-                            app = NativeAnalyzer.getAppPackage(this@ErrorReporterService),
-                            maxLogLength = MAX_LOG_LENGTH
+                            timestamp = Date().time,
+                            message = log,
+                            logtype = "android-logs",
+                            service = "crash-reporter-service",
+                            hostname = NativeAnalyzer.getAppPackage(this@ErrorReporterService),
+                            maxLogCharacters = MAX_LOG_LENGTH
                         )
 
                         val result = NativeApiCall.postCrashLogs(requestBody)

@@ -15,7 +15,7 @@ class Analyzer(private val activity: Activity) {
     suspend fun analyze(settings: ElvalioSettings): AnalyzeResult {
         // Below API 23, or with the popup off, no prompt is shown and biometrics are reported
         // unavailable, "LOW" and unchanged.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !settings.isBiometricPopup)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !settings.isBiometricPopup())
             return NativeAnalyzer.analyze(activity, settings,
                 ElvalioImpl.storedAdditionalSettings, ElvalioImpl.sdkVersion, ElvalioImpl.merchantKey, ElvalioImpl.merchantAppId,
                 BiometricResult(false, "LOW", false))
@@ -25,12 +25,12 @@ class Analyzer(private val activity: Activity) {
         withContext(Dispatchers.Main) {
             val fingerState = BiometricAuthenticator()
 
-            isBiometricChanged = fingerState.openBiometric(activity, settings.isBiometricLevelHigh, "abc123", settings.biometricMessage)
+            isBiometricChanged = fingerState.openBiometric(activity, settings.isBiometricLevelHigh(), "abc123", settings.getBiometricMessage())
         }
 
         return NativeAnalyzer.analyze(activity, settings,
             ElvalioImpl.storedAdditionalSettings, ElvalioImpl.sdkVersion, ElvalioImpl.merchantKey, ElvalioImpl.merchantAppId,
-            BiometricResult(settings.isBiometricPopup, if (settings.isBiometricLevelHigh) "HIGH" else "LOW", isBiometricChanged)
+            BiometricResult(settings.isBiometricPopup(), if (settings.isBiometricLevelHigh()) "HIGH" else "LOW", isBiometricChanged)
         )
     }
 }
