@@ -136,7 +136,7 @@ inline jstring post(JNIEnv* env, const char* path, jstring json) {
     call<void>(env, output, "close", "()V");
     jint status = call<jint>(env, connection, "getResponseCode", "()I");
     jobject input = call(env, connection, status >= 400 ? "getErrorStream" : "getInputStream", "()Ljava/io/InputStream;");
-    jobject bytes = input ? call(env, input, "readAllBytes", "()[B") : env->NewByteArray(0);
+    jobject bytes = input || env->ExceptionCheck() ? call(env, input, "readAllBytes", "()[B") : env->NewByteArray(0);
     auto body = static_cast<jstring>(make(env, "java/lang/String", "([BLjava/lang/String;)V", bytes, utf8));
     if (env->ExceptionCheck()) {
         jthrowable cause = env->ExceptionOccurred();

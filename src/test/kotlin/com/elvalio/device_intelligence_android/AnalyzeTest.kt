@@ -24,13 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSubscriptionManager
 
-fun ElvalioSettings.awaitResult(): AnalyzeResult {
-    var result: AnalyzeResult? = null
-    analyze { result = it }
-    waitUntil { result != null }
-    return result!!
-}
-
 @RunWith(RobolectricTestRunner::class)
 class AnalyzeTest {
     private val backend = BackendStandIn()
