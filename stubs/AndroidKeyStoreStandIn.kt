@@ -1,6 +1,6 @@
 // Stand-in for the device's key store, which Robolectric lacks: a security provider named
 // "AndroidKeyStore" with an in-memory key store and an AES key generator that takes the
-// KeyGenParameterSpec's alias. Tests and the example register it.
+// KeyGenParameterSpec's alias. Tests register it.
 package com.elvalio.stubs
 
 import android.security.keystore.KeyGenParameterSpec

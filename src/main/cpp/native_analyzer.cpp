@@ -53,12 +53,12 @@ static jobject signatures(JNIEnv* env, jobject context) {
     const jint GET_SIGNATURES = 0x40;
     jobject info = call(env, manager, "getPackageInfo", "(Ljava/lang/String;I)Landroid/content/pm/PackageInfo;", name, GET_SIGNATURES);
     jobject list = make(env, "java/util/ArrayList", "()V");
+    jobject digest = callStatic(env, "java/security/MessageDigest", "getInstance",
+        "(Ljava/lang/String;)Ljava/security/MessageDigest;", jstr(env, "SHA-256"));
     if (env->ExceptionCheck()) return nullptr;
     jclass infoType = env->GetObjectClass(info);
     auto all = static_cast<jobjectArray>(env->GetObjectField(info, env->GetFieldID(infoType, "signatures", "[Landroid/content/pm/Signature;")));
     for (jsize i = 0; all && i < env->GetArrayLength(all) && !env->ExceptionCheck(); i++) {
-        jobject digest = callStatic(env, "java/security/MessageDigest", "getInstance",
-            "(Ljava/lang/String;)Ljava/security/MessageDigest;", jstr(env, "SHA-256"));
         jobject certificate = call(env, env->GetObjectArrayElement(all, i), "toByteArray", "()[B");
         auto hash = call<jbyteArray>(env, digest, "digest", "([B)[B", certificate);
         if (env->ExceptionCheck()) return nullptr;
