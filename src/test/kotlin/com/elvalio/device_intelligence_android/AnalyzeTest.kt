@@ -9,10 +9,8 @@ import android.provider.Settings
 import android.telephony.SubscriptionManager
 import androidx.fragment.app.FragmentActivity
 import com.elvalio.device_intelligence_android.objects.AnalyzeResult
-import com.elvalio.stubs.BackendStandIn
 import java.security.MessageDigest
 import java.util.UUID
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,22 +23,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSubscriptionManager
 
 @RunWith(RobolectricTestRunner::class)
-class AnalyzeTest {
-    private val backend = BackendStandIn()
-    private val originalHandler = Thread.getDefaultUncaughtExceptionHandler()
+class AnalyzeTest : BackendTest() {
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
     private fun start(merchantKey: String = "merchant-key"): ElvalioSettings {
-        System.setProperty("elvalio.api.url", backend.url)
-        ElvalioImpl.isInitialized = false
-        ElvalioFactory.getInstance().initialize(activity, merchantKey, "merchant-app")
+        initialize(activity, merchantKey)
         return ElvalioFactory.getInstance().setup(activity)
-    }
-
-    @After
-    fun restore() {
-        Thread.setDefaultUncaughtExceptionHandler(originalHandler)
-        backend.stop()
     }
 
     @Test

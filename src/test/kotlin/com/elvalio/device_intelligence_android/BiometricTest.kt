@@ -5,10 +5,8 @@ import androidx.fragment.app.FragmentActivity
 import com.elvalio.device_intelligence_android.objects.AnalyzeResult
 import com.elvalio.device_intelligence_android.utilities.SharedPreferenceManager
 import com.elvalio.stubs.AndroidKeyStoreStandIn
-import com.elvalio.stubs.BackendStandIn
 import java.security.KeyStore
 import javax.crypto.spec.IvParameterSpec
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,22 +18,12 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
-class BiometricTest {
-    private val backend = BackendStandIn()
-    private val originalHandler = Thread.getDefaultUncaughtExceptionHandler()
+class BiometricTest : BackendTest() {
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
     init {
         AndroidKeyStoreStandIn.register()
-        System.setProperty("elvalio.api.url", backend.url)
-        ElvalioImpl.isInitialized = false
-        ElvalioFactory.getInstance().initialize(activity, "merchant-key", "merchant-app")
-    }
-
-    @After
-    fun restore() {
-        Thread.setDefaultUncaughtExceptionHandler(originalHandler)
-        backend.stop()
+        initialize(activity)
     }
 
     private fun popup(levelHigh: Boolean = false) =

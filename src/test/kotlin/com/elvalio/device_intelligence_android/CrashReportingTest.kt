@@ -3,8 +3,6 @@ package com.elvalio.device_intelligence_android
 import android.content.Context
 import android.util.Log
 import com.elvalio.device_intelligence_android.services.ErrorReporterService
-import com.elvalio.stubs.BackendStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -17,17 +15,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class CrashReportingTest {
+class CrashReportingTest : BackendTest() {
     private val app = RuntimeEnvironment.getApplication()
-    private val originalHandler = Thread.getDefaultUncaughtExceptionHandler()
-    private val backend = BackendStandIn()
     private val preferences = app.getSharedPreferences("elvalio-crash-logs", Context.MODE_PRIVATE)
-
-    @After
-    fun restore() {
-        Thread.setDefaultUncaughtExceptionHandler(originalHandler)
-        backend.stop()
-    }
 
     private fun storedLogs() = preferences.getStringSet("logs", setOf())!!
 
