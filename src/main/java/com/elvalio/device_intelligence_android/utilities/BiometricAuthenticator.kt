@@ -149,7 +149,7 @@ class BiometricAuthenticator {
             .setTitle(biometricMessage)
             .setAllowedAuthenticators(authenticators)
             .apply {
-                if (isBiometricLevelHigh && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (isBiometricLevelHigh) {
                     setNegativeButtonText("Cancel")
                 }
             }
