@@ -7,13 +7,14 @@ import kotlinx.coroutines.withContext
 // Runs the analysis and hands the result, or the error wrapped in a result, to the callback on the main thread
 class AnalyzeRunner(private val settings: ElvalioSettings, private val callback: (AnalyzeResult) -> Unit) {
     suspend operator fun invoke(): Unit {
+        var delivered = false
         try {
             val result = settings.analyzer.analyze(settings)
-             // The callback runs on the main thread. If it throws, the catch below calls it a
-             // second time with an error result.
-             withContext(Dispatchers.Main) { callback(result) }
+             // The callback runs on the main thread. If it throws, the catch below only logs it.
+             withContext(Dispatchers.Main) { delivered = true; callback(result) }
         } catch (e: Throwable) {
             NativeLogger.loge("Elvalio Analyze Error", e.stackTraceToString())
+            if (delivered) return
             // ElvalioException reaches the callback as is; any other Throwable is wrapped as
             // UnknownError.
             if (e is ElvalioException) {
