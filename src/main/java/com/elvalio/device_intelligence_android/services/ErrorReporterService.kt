@@ -12,6 +12,7 @@ import com.elvalio.device_intelligence_android.NativeJsonConverter
 import com.elvalio.device_intelligence_android.NativeLogger
 import kotlinx.coroutines.runBlocking
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 
 class ErrorReporterService : Service() {
 
@@ -20,7 +21,8 @@ class ErrorReporterService : Service() {
         // characters if there is none.
         NativeLogger.logi("CrashReporterSets", crashLogs.joinToString(",") { it.substringBefore(":", it.take(40)) })
 
-        // Uploads every stored crash log on a background thread and drops the ones that were sent
+        // Uploads every stored crash log on a background thread, drops the ones that were sent,
+        // then stops the service
         val upload = Thread {
             runBlocking {
                 // Loops over a copy because entries are removed from crashLogs inside the loop.
@@ -46,6 +48,7 @@ class ErrorReporterService : Service() {
                     }
                 }
             }
+            stopSelf(startId)
         }
         upload.start()
 
@@ -61,7 +64,8 @@ class ErrorReporterService : Service() {
     companion object CrashLogManager {
         private const val MAX_LOG_LENGTH = 2048
 
-        private var crashLogs: MutableSet<String> = mutableSetOf()
+        // Concurrent: the crash handler adds to it while an upload thread iterates and removes
+        private var crashLogs: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
         private fun getPreferences(context: Context): SharedPreferences {
             return context.getSharedPreferences("elvalio-crash-logs", Context.MODE_PRIVATE)
@@ -93,7 +97,7 @@ class ErrorReporterService : Service() {
             // Copied into a new set because the set returned by getStringSet must not be modified.
             crashLogs = getPreferences(applicationContext)
                 .getStringSet("logs", setOf())
-                ?.toMutableSet() ?: mutableSetOf()
+                ?.toCollection(ConcurrentHashMap.newKeySet()) ?: ConcurrentHashMap.newKeySet()
 
             val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
             Thread.setDefaultUncaughtExceptionHandler { t, e ->
