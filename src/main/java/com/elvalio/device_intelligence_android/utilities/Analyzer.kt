@@ -20,12 +20,9 @@ class Analyzer(private val activity: Activity) {
                 ElvalioImpl.storedAdditionalSettings, ElvalioImpl.sdkVersion, ElvalioImpl.merchantKey, ElvalioImpl.merchantAppId,
                 BiometricResult(false, "LOW", false))
 
-        var isBiometricChanged = false
         // The prompt needs the main thread; analysis resumes only after it returns.
-        withContext(Dispatchers.Main) {
-            val fingerState = BiometricAuthenticator()
-
-            isBiometricChanged = fingerState.openBiometric(activity, settings.isBiometricLevelHigh(), "abc123", settings.getBiometricMessage())
+        val isBiometricChanged = withContext(Dispatchers.Main) {
+            BiometricAuthenticator().openBiometric(activity, settings.isBiometricLevelHigh(), "abc123", settings.getBiometricMessage())
         }
 
         return NativeAnalyzer.analyze(activity, settings,
