@@ -3,4 +3,4 @@ package com.elvalio.device_intelligence_android
 /**
  * Carries the caller's message unchanged, with no default text.
  */
-class BiometricAuthError constructor(message : String) : ElvalioException(message)
+class BiometricAuthError(message : String) : ElvalioException(message)

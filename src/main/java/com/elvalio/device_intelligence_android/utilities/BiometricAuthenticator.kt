@@ -59,7 +59,6 @@ class BiometricAuthenticator {
         }
 
         val biometricManager = BiometricManager.from(activity)
-        var biometricPrompt: BiometricPrompt
 
         // First, verify that the biometric authentication status is available.
         when (biometricManager.canAuthenticate(authenticators)) {
@@ -88,8 +87,8 @@ class BiometricAuthenticator {
         var cipherMode = CipherMode.None
         val accountIndex = 0
 
-        biometricPrompt = BiometricPrompt(
-            (activity as FragmentActivity),
+        val biometricPrompt = BiometricPrompt(
+            activity as FragmentActivity,
             { command -> command.run() },
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
