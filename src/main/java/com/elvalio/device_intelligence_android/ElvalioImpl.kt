@@ -62,6 +62,6 @@ internal class ElvalioImpl : Elvalio {
          */
         var storedAdditionalSettings : String = ""
 
-        var sdkVersion = "1.1.7"
+        var sdkVersion = BuildConfig.VERSION_NAME
     }
 }
