@@ -23,7 +23,7 @@ class ErrorReporterService : Service() {
 
         // Uploads every stored crash log on a background thread, drops the ones that were sent,
         // then stops the service
-        val upload = Thread {
+        Thread {
             runBlocking {
                 // Loops over a copy because entries are removed from crashLogs inside the loop.
                 for (log in crashLogs.toSet()) {
@@ -49,8 +49,7 @@ class ErrorReporterService : Service() {
                 }
             }
             stopSelf(startId)
-        }
-        upload.start()
+        }.start()
 
         // The system does not recreate this service after killing it; unsent logs wait for the
         // next start.
