@@ -20,7 +20,7 @@ class ElvalioSettings(internal val analyzer: Analyzer) {
     private var location = false
     private var simNumbersAndOperators = false
     private var vpn = false
-    private var biometricAuth = false
+    private var biometricPopup = false
     private var biometricLevelHigh = false
     private var otpSpammingFunction = false
     private var accountTakeoverFunction = false
@@ -84,10 +84,10 @@ class ElvalioSettings(internal val analyzer: Analyzer) {
     @JvmOverloads
     @RequiresApi(value = Build.VERSION_CODES.M)
     fun withBiometricPopup(value : Boolean = true) : ElvalioSettings {
-        biometricAuth = value
+        biometricPopup = value
         return this
     }
-    fun isBiometricPopup() : Boolean { return biometricAuth }
+    fun isBiometricPopup() : Boolean { return biometricPopup }
 
     @JvmOverloads
     @RequiresApi(value = Build.VERSION_CODES.N)
