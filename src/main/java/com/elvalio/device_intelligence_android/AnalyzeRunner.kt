@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 // Runs the analysis and hands the result, or the error wrapped in a result, to the callback on the main thread
 class AnalyzeRunner(private val settings: ElvalioSettings, private val callback: (AnalyzeResult) -> Unit) {
-    suspend operator fun invoke(): Unit {
+    suspend operator fun invoke() {
         var delivered = false
         try {
             val result = settings.analyzer.analyze(settings)
