@@ -39,6 +39,8 @@ class BiometricTest : BackendTest() {
         return result!!
     }
 
+    private fun dropKeys() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.run { aliases().toList().forEach(::deleteEntry) }
+
     private fun sentBiometric() = backend.analyses.last().getJSONObject("biometric").toString()
 
     @Test
@@ -79,7 +81,7 @@ class BiometricTest : BackendTest() {
         popup(levelHigh = true).answerPrompt()
         assertEquals(unchanged, sentBiometric())
         // A new enrollment invalidates the key
-        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.run { aliases().toList().forEach(::deleteEntry) }
+        dropKeys()
         assertTrue(popup(levelHigh = true).answerPrompt().isBlocked)
         assertEquals("""{"isAvailable":true,"level":"HIGH","isChanged":true}""", sentBiometric())
     }
@@ -91,7 +93,7 @@ class BiometricTest : BackendTest() {
             preferences.saveEncryptedString(index, "encrypted")
             preferences.saveIVParameter(index, IvParameterSpec(ByteArray(16)))
         }
-        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.run { aliases().toList().forEach(::deleteEntry) }
+        dropKeys()
         ElvalioFactory.getInstance().generateNewSecretKey(activity)
         assertEquals(emptySet<String>(), preferences.getAccountIndexSet())
         assertEquals(1, KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.size())
